@@ -45,6 +45,7 @@ class ChannelServer {
                 e.printStackTrace();
             }
             msc.remove(lastId).close();
+            totalConn--;
             throw new ChannelException("waitForClient: No se admiten más conexiones");
         }
         outChannel(lastId, new ProtocolMessages("OK!", lastId));
