@@ -1,6 +1,7 @@
 package lib;
 
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.ServerSocket;
@@ -23,6 +24,10 @@ class ChannelServer {
 
     static final int MAX_CONNECTIONS = 15;
 
+    /* Clases que se admiten en los mensajes de los clientes. */
+    static final ObjectInputFilter FILTER = ObjectInputFilter.Config.createFilter(
+        "lib.ProtocolMessages;java.lang.*;java.util.*;java.math.*;java.time.*;!*");
+
     ChannelServer(int serviceId) throws IOException {
         ss = new ServerSocket(serviceId);
         msc = new HashMap<>();
@@ -38,17 +43,23 @@ class ChannelServer {
         lastId++;
         msc.put(lastId, sc);
         if (totalConn > MAX_CONNECTIONS) {
-            outChannel(lastId, new ProtocolMessages("NONE!"));
             try {
+                outChannel(lastId, new ProtocolMessages("NONE!"));
                 Thread.sleep(1000);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+            } finally {
+                msc.remove(lastId).close();
+                totalConn--;
             }
-            msc.remove(lastId).close();
-            totalConn--;
             throw new ChannelException("waitForClient: No se admiten más conexiones");
         }
-        outChannel(lastId, new ProtocolMessages("OK!", lastId));
+        try {
+            outChannel(lastId, new ProtocolMessages("OK!", lastId));
+        } catch (IOException e) {
+            closeChannel(lastId);
+            throw e;
+        }
 
         return lastId;
     }
@@ -61,6 +72,7 @@ class ChannelServer {
         if (s == null)
     	    throw new ChannelException("inChannel server: socket del cliente" + Integer.toString(idClient)+ " no encontrado");
         buffer = new ObjectInputStream(s.getInputStream());
+        buffer.setObjectInputFilter(FILTER);
         obj = buffer.readObject();
         return obj;
     }

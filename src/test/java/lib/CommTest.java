@@ -6,9 +6,11 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.PrintStream;
+import java.io.Serializable;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -16,6 +18,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -29,6 +32,7 @@ class CommTest {
     private CommServer server;
     private final List<String> textos = Collections.synchronizedList(new ArrayList<>());
     private final AtomicInteger refused = new AtomicInteger();
+    private final AtomicReference<Exception> failure = new AtomicReference<>();
     private Path serverLog;
     private final Path clientLog = Path.of("Client_1.log");
 
@@ -74,7 +78,7 @@ class CommTest {
                     server.sendReply(id, reply);
             }
         } catch (Exception e) {
-            // El cliente cerró sin "EXIT!".
+            failure.set(e); // El cliente cerró sin "EXIT!" o su mensaje no se admite.
         }
     }
 
@@ -200,5 +204,11 @@ class CommTest {
                 new ByteArrayInputStream(bytes.toByteArray())).readObject();
         assertEquals(msg.toString(), read.toString());
         assertEquals("EXIT!()", new ProtocolMessages().toString());
+
+        connect().sendEvent(new ProtocolMessages("añadir", new Punto(1, 2)));
+        waitUntil(() -> failure.get() instanceof InvalidClassException);
     }
+
+    /** Una clase de la aplicación, que el servidor no admite en un mensaje. */
+    record Punto(int x, int y) implements Serializable {}
 }
