@@ -193,19 +193,19 @@ public class Menu {
         return menuOptions.get(indexOfTheSelectedOption).getValue();
     }
 
-    public char getCharacter() {
+    public Character getCharacter() {
         selectOption();
-        return (char) menuOptions.get(indexOfTheSelectedOption).getValue();
+        return (Character) menuOptions.get(indexOfTheSelectedOption).getValue();
     }
 
-    public int getInteger() {
+    public Integer getInteger() {
         selectOption();
-        return (int) menuOptions.get(indexOfTheSelectedOption).getValue();
+        return (Integer) menuOptions.get(indexOfTheSelectedOption).getValue();
     }
 
-    public double getDouble() {
+    public Double getDouble() {
         selectOption();
-        return (double) menuOptions.get(indexOfTheSelectedOption).getValue();
+        return (Double) menuOptions.get(indexOfTheSelectedOption).getValue();
     }
 
     public String getString() {
@@ -315,6 +315,7 @@ public class Menu {
                             ((FuncionAnonimaCliente) o).lanzar();
                         selectOption();
                     }
+                    timer.cancel(); // Opción 0: se acaba el refresco.
                 } else {
                     o = menuOptions.get(indexOfTheSelectedOption).getValue();
                     if (o instanceof FuncionAnonimaCliente)

@@ -1,6 +1,7 @@
 package lib;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
+import static java.util.concurrent.TimeUnit.MILLISECONDS;
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -86,7 +87,7 @@ class MenuTest {
     @Test
     void gettersReturnTheChosenValue() {
         Object o = new Object();
-        Menu m = menu("3\n4\n5\n6\n7\nresto\n", true);
+        Menu m = menu("3\n4\n5\n6\n7\n0\nresto\n", true);
 
         m.add("c", 'c');
         m.add("i", 7);
@@ -98,15 +99,16 @@ class MenuTest {
         assertEquals(2.5, m.getDouble());
         assertEquals("texto", m.getString());
         assertSame(o, m.getObject());
+        assertNull(m.getInteger()); // La opción 0 no tiene valor.
         assertEquals("resto", m.input().nextLine());
         m.close();
         assertThrows(IllegalStateException.class, () -> m.input().nextLine());
     }
 
     @Test
-    void timerShowsTheMenuEachPeriod() throws Exception {
+    void timerShowsTheMenuEachPeriodUntilZero() throws Exception {
         CountDownLatch twice = new CountDownLatch(2);
-        Menu m = menu("3\n0\n3\n", true);
+        Menu m = menu("3\n3\n", false);
 
         m.add("Cuenta", () -> {
             twice.countDown();
@@ -115,5 +117,12 @@ class MenuTest {
         });
         m.run(50);
         assertTrue(twice.await(5, SECONDS));
+
+        CountDownLatch again = new CountDownLatch(2);
+        m = menu("3\n0\n3\n", true);
+        m.add("Cuenta", again::countDown);
+        m.run(50);
+        assertFalse(again.await(500, MILLISECONDS)); // Tras el 0 no se muestra más.
+        assertEquals(1, again.getCount());
     }
 }
