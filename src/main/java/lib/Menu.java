@@ -88,7 +88,7 @@ public class Menu {
         backOption = iterativeSelection;
         menuOptions = new ArrayList<>();
         menuOptions.add(new SimpleImmutableEntry<String, Object>(
-            (numInstances == 0) ? "Finalizar" : "Volver", null));;
+            (numInstances == 0) ? "Finalizar" : "Volver", null));
         adyacentOptions = null;
         adjacencies = 0;
         numInstances++;
