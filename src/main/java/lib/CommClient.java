@@ -51,9 +51,7 @@ public class CommClient {
         		throw new Exception(msg.getId() + " sin respuesta");
             return msg.getArgs()[0];
         case "Exception!":
-        	Object o = msg.getArgs()[0];
-        	Class<? extends Exception> ex = ((Exception) o).getClass();
-            throw ex.cast(o);
+            throw (Exception) msg.getArgs()[0];
         }
         throw new IOException("processReply: error interno");
     }
