@@ -149,7 +149,7 @@ public class CommServer {
 		ProtocolMessages msgResult;
 
 		Trace.printf(idClient, "-- Procesando el evento recibido: %s\n", msg);
-		if (msg.getId().equals("EXIT!")) { // Protocolo de desconexión del cliente por
+		if (msg.getId().equals(ProtocolMessages.ID_FOR_EXIT)) { // Protocolo de desconexión del cliente por
 			// decisión propia.
 			channel.closeChannel(idClient);
 			if (log != null)
