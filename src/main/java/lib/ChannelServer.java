@@ -49,8 +49,7 @@ class ChannelServer {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             } finally {
-                msc.remove(lastId).close();
-                totalConn--;
+                closeChannel(lastId);
             }
             throw new ChannelException("waitForClient: No se admiten más conexiones");
         }
